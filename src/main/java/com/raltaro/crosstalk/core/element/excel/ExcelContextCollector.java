@@ -55,8 +55,7 @@ public class ExcelContextCollector extends AbstractFileCollector {
 
 		// Read the Excel file
 		try {
-			// The file to read is taken from the data sink, not from a data source.
-			ExcelContextCollector.readFromFile(getContext(), getDataSinkAs(File.class));
+			ExcelContextCollector.readFromFile(getContext(), getDataSourceAs(File.class));
 			getTaskMonitor().logDone();
 			
 		} catch (Exception e) {
