@@ -40,6 +40,8 @@ public class FeListActiveRow extends AbstractExcelActiveRow {
 		XTdeMFP conveyor = (XTdeMFP) new XTEntityImpl(conveyorId, "Typical").setName(conveyorId).as(XTdeMFP.class);
 		conveyor.setMechanicalName(buildMechanicalName());
 		conveyor.setTUTypes(isBinSystem ? "BIN" : "CASE");
+		// VISU-Sonder rows find their typical by this functional point number, the unit column.
+		conveyor.setFunctionalPointNumber(getCellContentAsInteger(IDX_UNIT));
 		// Strips a trailing ".0" so a numeric cell such as "12.0" is stored as "12".
 		conveyor.set("mfp:typicalId", getCellContentAsString(IDX_TYPICAL_ID).replaceAll("\\.0$", ""));
 		conveyor.set("mfp:typicalName", getCellContentAsString(IDX_TYPICAL_NAME));
