@@ -17,7 +17,7 @@ import org.crosstalk.core.element.generator.AbstractFileGenerator;
  * <pre>ChainRunner ELEMENT [PATH] [KEY=VALUE]... [ELEMENT [PATH] [KEY=VALUE]...]...</pre>
  * ELEMENT is the class name of a processing element. PATH is a collector's data source or a
  * generator's data sink. KEY=VALUE sets the element's @CTXConfig field KEY, or else calls its
- * one-argument method KEY or setKey (a value naming a class is an instance of that class). Each
+ * one-argument method setKey or KEY (a value naming a class is an instance of that class). Each
  * element gets the one before it as predecessor; the last is processed, then every entity of its
  * context and every problem is printed.
  */
@@ -67,10 +67,12 @@ public class ChainRunner {
             }
         }
         String setterName = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
-        for (Method method : element.getClass().getMethods()) {
-            if ((method.getName().equals(key) || method.getName().equals(setterName)) && method.getParameterCount() == 1) {
-                method.invoke(element, convert(value, method.getParameterTypes()[0]));
-                return;
+        for (String name : new String[] { setterName, key }) {
+            for (Method method : element.getClass().getMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == 1) {
+                    method.invoke(element, convert(value, method.getParameterTypes()[0]));
+                    return;
+                }
             }
         }
         throw new IllegalArgumentException("No setting [" + key + "] in [" + element.getClass().getName() + "].");
