@@ -32,6 +32,7 @@ import org.crosstalk.core.context.XTContext;
 import org.crosstalk.core.context.XTContextImpl;
 import org.crosstalk.core.context.entity.XTEntity;
 import org.crosstalk.core.context.entity.XTEntityImpl;
+import org.crosstalk.core.element.base.ProcessingElement;
 import org.crosstalk.core.exception.XTProcessingException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,6 +56,18 @@ class ExcelJobsTest {
                 { null, 123, "F01", "03", "CV", "009" },
                 { null, "A01+S3", null, "03", "CV", "010" } },
                 "F02", new Object[][] { { null, "B02+X", "F02", 1, "CV", 2 } });
+    }
+
+    /** A collector that hands the given entities on. */
+    private static ProcessingElement feeding(XTContext input) {
+        return new ExcelContextCollector() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public void collect() {
+                input.streamAll().forEach(getContext()::add);
+            }
+        };
     }
 
     private static List<String> ids(XTContext context) {
@@ -122,14 +135,7 @@ class ExcelJobsTest {
                 new XTEntityImpl("F01", "Panel").set("mfp:mechanicalName", "F01") });
         for (boolean byNumbers : new boolean[] { true, false }) {
             IFSOCExcelListGenerator generator = new IFSOCExcelListGenerator();
-            generator.addPredecessor(new ExcelContextCollector() {
-                private static final long serialVersionUID = 1L;
-
-                @Override
-                public void collect() {
-                    input.streamAll().forEach(getContext()::add);
-                }
-            });
+            generator.addPredecessor(feeding(input));
             generator.setSortByConveyorNumbers(byNumbers);
             generator.setGroupingPrefixLength(1);
             File out = dir.resolve("sorted" + byNumbers + ".xlsx").toFile();
@@ -271,14 +277,7 @@ class ExcelJobsTest {
                 new XTEntityImpl("a", "Panel").set("md:note", "x"),
                 new XTEntityImpl("c", "Typical") });
         ExcelContextGenerator generator = new ExcelContextGenerator().setOrderedIdList(List.of("c"));
-        generator.addPredecessor(new IfsocBinExcelCollector() {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            public void collect() {
-                input.streamAll().forEach(getContext()::add);
-            }
-        });
+        generator.addPredecessor(feeding(input));
         File out = dir.resolve("context.xlsx").toFile();
         generator.setDataSink(out);
         generator.process();

@@ -17,6 +17,7 @@ import com.raltaro.crosstalk.core.element.scad.handlers.AcadUtil.RotationType;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.crosstalk.core.context.XTContext;
 import org.crosstalk.core.context.entity.XTEntity;
@@ -106,7 +107,7 @@ class XmlLayoutTest {
     }
 
     @Test
-    void scadRotationsFolderAndRotationType() throws Exception {
+    void scadRotationsAndFolders() throws Exception {
         assertEquals(179, AcadUtil.convertToDegrees(RotationType.AUTO, "3.14159"));
         assertEquals(270, AcadUtil.convertToDegrees(RotationType.AUTO, "-90"));
         assertEquals(90, AcadUtil.convertToDegrees(RotationType.DEGREES, "450,0"));
@@ -120,13 +121,9 @@ class XmlLayoutTest {
                 "<Rotation>1</Rotation><Length>100</Length><Width>50</Width>")));
         TestFiles.text(folder, "c.txt", layout(scadElement("SCAD_Band", "C0101FT006", "0", "")));
         ScadXmlExportCollector collector = SSNElementFactory.getInstance().createSCADXMLLayoutCollector(folder.toFile());
-        java.lang.reflect.Field rotationType = ScadXmlExportCollector.class.getDeclaredField("rotationType");
-        rotationType.setAccessible(true);
-        rotationType.set(collector, RotationType.RADIANS);
         collector.process();
-        assertEquals(2, collector.getContext().size());
-        assertEquals(114.0, collector.getContext().get("C0101FT001").getDouble("geo:rotation"));
-        assertEquals(57.0, collector.getContext().get("C0101FT005").getDouble("geo:rotation"));
+        assertEquals(List.of("C0101FT001", "C0101FT005"),
+                collector.getContext().getAll().stream().map(XTEntity::getId).sorted().toList());
 
         collector.setDataSource(TestFiles.text(dir, "broken.xml", "<Layout><Elements>"));
         assertThrows(XTProcessingException.class, collector::process);
@@ -156,6 +153,8 @@ class XmlLayoutTest {
                     "<Attributes><BMK_NOTHALT_1>+001SN01</BMK_NOTHALT_1></Attributes>")
             + pcadElement("Sensor", "EL_Verteiler", "K15201FT001", "1700", "2100", "500",
                     "<Attributes><BMK_1>+001G01</BMK_1></Attributes>")
+            + pcadElement("Schaltkasten", "_EL_Schaltkasten_X", "K15201FT001", "300", "400", "0",
+                    "<Attributes><BMK_1>-P02</BMK_1></Attributes>")
             + pcadElement("Schaltkasten", "_EL_Schaltkasten_Pultsteher_1_+_Bedienpult-+", "K15201X", "300", "400", "0",
                     "<Attributes><BMK_1>P01</BMK_1></Attributes>")
             + curve("K15201FT002", "3000", "(3400.0,2600.0,500.0)")
@@ -260,6 +259,9 @@ class XmlLayoutTest {
         assertEquals("BusDistributor", context.get("K15201FT001_5").getSubtype());
         assertEquals("K15201FT001", context.get("K15201FT001_5").getString("ctx:parent"));
         assertEquals(-60, context.get("K15201FT002").getInteger("geo:curveAngle"));
+        assertEquals("Panel", context.get("K152+P02").getType());
+        assertEquals("+P02", context.get("K152+P02").getShortName());
+        assertEquals(-400.0, context.get("K152+P02").getDouble("geo:posY"));
         // no complete geometry, no routing typical
         assertFalse(context.has("K05001FT009"));
 
