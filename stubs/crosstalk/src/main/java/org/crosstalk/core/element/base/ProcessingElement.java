@@ -33,14 +33,6 @@ public abstract class ProcessingElement implements Serializable {
         this.type = type;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getType() {
-        return type;
-    }
-
     public void addPredecessor(ProcessingElement predecessor) {
         predecessors.add(predecessor);
     }
