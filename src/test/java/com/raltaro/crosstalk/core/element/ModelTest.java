@@ -65,11 +65,6 @@ class ModelTest {
                 "F0103CV007", List.of(1500.0, 4500.0), "F0104RT001", List.of(0.0, 6000.0)), positions);
     }
 
-    private static List<Element> elements(Document document, String tag) {
-        NodeList list = document.getElementsByTagName(tag);
-        return java.util.stream.IntStream.range(0, list.getLength()).mapToObj(i -> (Element) list.item(i)).toList();
-    }
-
     @Test
     void j18PeemStationsFromAPcadLayout() throws Exception {
         PcadXmlExportCollector collector = new PcadXmlExportCollector();
@@ -81,7 +76,7 @@ class ModelTest {
         generator.process();
 
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stations);
-        List<Element> stationElements = elements(document, "station");
+        List<Element> stationElements = elements(document.getDocumentElement(), "station");
         assertEquals(List.of("A01+ST1", "K15201FT002"), stationElements.stream().map(e -> e.getAttribute("name")).toList());
         // Peem layout: targets with a T, the part after the dash
         List<String> peemTargets = elements(stationElements.get(0), "target").stream().map(e -> e.getAttribute("name")).toList();
