@@ -53,7 +53,7 @@ public class ExcelUtil {
 	}
 
 	public static void writeWorkbook(File excelFile, Workbook workbook) throws IOException {
-		excelFile.getParentFile().mkdirs();
+		excelFile.getAbsoluteFile().getParentFile().mkdirs();
 		
 		// Clears a read-only flag so the FileOutputStream below can overwrite the file.
 		if (excelFile.exists()) {
@@ -242,7 +242,7 @@ public class ExcelUtil {
 			}
 		}
 
-		excelFile.getParentFile().mkdirs();
+		excelFile.getAbsoluteFile().getParentFile().mkdirs();
 
 		try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(excelFile))) {
 			workbook.write(bos);

@@ -17,9 +17,9 @@ import org.crosstalk.core.element.generator.AbstractFileGenerator;
  * <pre>ChainRunner ELEMENT [PATH] [KEY=VALUE]... [ELEMENT [PATH] [KEY=VALUE]...]...</pre>
  * ELEMENT is the class name of a processing element. PATH is a collector's data source or a
  * generator's data sink. KEY=VALUE sets the element's @CTXConfig field KEY, or else calls its
- * one-argument method setKey or KEY (a value naming a class is an instance of that class). Each
- * element gets the one before it as predecessor; the last is processed, then every entity of its
- * context and every problem is printed.
+ * one-argument method setKey or KEY (a value for a List is split on commas, a value naming a
+ * class is an instance of that class). Each element gets the one before it as predecessor; the
+ * last is processed, then every entity of its context and every problem is printed.
  */
 public class ChainRunner {
 
@@ -90,6 +90,8 @@ public class ChainRunner {
             return Double.parseDouble(value);
         } else if (type.isEnum()) {
             return Enum.valueOf((Class<Enum>) type, value);
+        } else if (type == List.class) {
+            return List.of(value.split(","));
         }
         return Class.forName(value).getConstructor().newInstance();
     }

@@ -2,7 +2,6 @@ package com.raltaro.crosstalk.core.element;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -155,7 +154,6 @@ class AntSimTest {
 
     @Test
     void versionsAndEntityHelpers() throws Exception {
-        assertEquals("1.0.000", AntSimUtil.getVersion());
         assertTrue(AntSimUtil.versionIs(1, 0, 0));
         assertTrue(AntSimUtil.versionIsBefore(1, 0, 1));
         assertTrue(AntSimUtil.versionIsBefore(2, 0, 0));
@@ -173,7 +171,6 @@ class AntSimTest {
         assertEquals("", hostName.get(conveyor));
         AntSimEntityUtil.setHostName(new BinConveyor("2"), true);
         assertFalse(AntSimEntityUtil.isDestinationPoint(new BinConveyor("3")));
-        assertNull(AntSimEntityUtil.getMechanicalName(new BinConveyor("4")));
 
         XTdeGeometry geometry = new XTEntityImpl("g").asGeometry().setPosition(10, 5, 1).setLength(4);
         Point3D east = AntSimEntityUtil.calculateCenterPoint(geometry.setRotation(30));

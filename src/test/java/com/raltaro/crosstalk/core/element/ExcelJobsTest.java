@@ -52,6 +52,7 @@ class ExcelJobsTest {
                 {},
                 { null, "A01+S1", "F01", "03", "CV", "005", 1, 5, 2, "SRC", "ANN", "10", "DST", "20", "INF", "30", "EXC", "40", "remark" },
                 { null, "A01+S2", "F01", "03", "CV", "007", 1, 7, 0, null, "ANN" },
+                { null, "A011X", "F01", "03", "CV", "011" },
                 { null, null, "F01", "04", "RT", 1 },
                 { null, 123, "F01", "03", "CV", "009" },
                 { null, "A01+S3", null, "03", "CV", "010" } },
@@ -93,7 +94,7 @@ class ExcelJobsTest {
         generator.process();
 
         XTContext context = collector.getContext();
-        assertEquals(List.of("F0103CV005", "F0103CV007", "F0104RT001", "F0201CV002"), ids(context));
+        assertEquals(List.of("F0103CV005", "F0103CV007", "F0103CV011", "F0104RT001", "F0201CV002"), ids(context));
         XTEntity first = context.get("F0103CV005");
         assertEquals("PALLET", first.getString("tu:types"));
         assertEquals("A01+S1", first.getString("mfp:mfsNames"));
@@ -108,12 +109,12 @@ class ExcelJobsTest {
         try (Workbook workbook = ExcelUtil.readWorkbook(out)) {
             List<String> sheets = new ArrayList<>();
             workbook.forEach(sheet -> sheets.add(sheet.getSheetName()));
-            assertEquals(List.of("All MFPs", "F01", "F02", "A01+", "B02+"), sheets);
+            assertEquals(List.of("All MFPs", "F01", "F02", "A01+", "A011", "B02+"), sheets);
             Sheet all = workbook.getSheet("All MFPs");
             assertEquals("MFS Name", ExcelUtil.getCellValueAsString(all.getRow(1), 1, null));
-            assertEquals(Arrays.asList("A01+S1", "A01+S2", null, "B02+X"), column(all, 1));
-            assertEquals(List.of("F01", "F01", "F01", "F02"), column(all, 2));
-            assertEquals(List.of("005", "007", "001", "002"), column(all, 5));
+            assertEquals(Arrays.asList("A01+S1", "A01+S2", "A011X", null, "B02+X"), column(all, 1));
+            assertEquals(List.of("F01", "F01", "F01", "F01", "F02"), column(all, 2));
+            assertEquals(List.of("005", "007", "011", "001", "002"), column(all, 5));
             assertEquals(CellType.STRING, all.getRow(4).getCell(5).getCellTypeEnum());
             assertEquals(List.of("A01+S1", "A01+S2"), column(workbook.getSheet("A01+"), 1));
             assertEquals(List.of("B02+X"), column(workbook.getSheet("F02"), 1));
@@ -334,6 +335,16 @@ class ExcelJobsTest {
             Sheet data = read.getSheet("Data");
             assertEquals(List.of("a", "1", "x"), ExcelUtil.readRowAsStrings(data.getRow(0), null));
             assertEquals(List.of("", "2.5"), ExcelUtil.readRowAsStrings(data.getRow(1), null));
+        }
+
+        // bare file names are written in the working folder
+        try {
+            ExcelUtil.writeWorkbook(new File("rows-bare.xls"), workbook);
+            ExcelUtil.convertCsvToExcel(csv, new File("csv-bare.xlsx"), "UTF-8", "Data");
+            assertTrue(Files.isRegularFile(Path.of("rows-bare.xls")) && Files.isRegularFile(Path.of("csv-bare.xlsx")));
+        } finally {
+            Files.deleteIfExists(Path.of("rows-bare.xls"));
+            Files.deleteIfExists(Path.of("csv-bare.xlsx"));
         }
     }
 }

@@ -18,7 +18,9 @@ import com.raltaro.crosstalk.core.element.scad.PcadXmlExportCollector;
 import com.raltaro.crosstalk.core.element.transformers.ConveyorLayoutTransformer;
 import com.raltaro.crosstalk.utility.MechNameUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -148,6 +150,16 @@ class ModelTest {
         assertEquals("DInt", elements(root, "Count").get(0).getAttribute("type"));
 
         assertThrows(IllegalArgumentException.class, () -> TiaDb2XmlTransformer.transform(TestFiles.text(dir, "Line.txt", "")));
+
+        // a bare file name is written beside it in the working folder
+        Path bare = Files.writeString(Path.of("LineBare.db"), TIA_SOURCE);
+        try {
+            TiaDb2XmlTransformer.transform(new File("LineBare.db"));
+            assertTrue(Files.isRegularFile(Path.of("LineBare.xml")));
+        } finally {
+            Files.delete(bare);
+            Files.deleteIfExists(Path.of("LineBare.xml"));
+        }
     }
 
     @Test
@@ -178,7 +190,16 @@ class ModelTest {
         // a name that does not parse gives the markers
         assertEquals("?99", MechNameUtil.parseSystemName("Panel"));
         assertEquals(-1, MechNameUtil.parseSystemNumber("Panel"));
-        assertEquals(-1, MechNameUtil.parseUnitNumber("Panel"));
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            assertEquals(-1, MechNameUtil.parseUnitNumber("Panel"));
+        } finally {
+            System.setErr(err);
+        }
+        // the warning names the input
+        assertTrue(log.toString().contains("Unable to match unit [Panel]"));
         assertEquals("", MechNameUtil.parseConveyorType("Panel"));
         assertEquals(List.of("C010", 10, 1, "X", 1), List.of(MechNameUtil.parseSystemName("C01001X001"),
                 MechNameUtil.parseSystemNumber("C01001X001"), MechNameUtil.parsePanelNumber("C01001X001"),

@@ -62,7 +62,7 @@ class OcsTest {
             + element("_HFT3-VF-T02", "H0601CCC51601", 1525, 1500, "<Leader>(1530.04,1500.0,0.0)</Leader>")
             + element("_HFT3-GF-UG-T02", "H0601CCC51601", 5000, 1500, "")
             + element("_HFT3-UF-A-T01", "H0201CCC00201", 5000, 500, attributes("<Winkel1>1.5708</Winkel1>"))
-            + element("_HFT3-UF-K-T01", "H0201CCC00201", 5000, 1300, "<Length>1100</Length>")
+            + element("_HFT3-UF-K-T01", "H0201CCC00201", 5000, 1300, "<Length>1100</Length><Width></Width>")
             + element("_HFT3-UF-ABG-SF-T01", "H0201CCC00201", 5000, 2000, "")
             + element("_HFT3-EST-T01", "H0601EST00101", 8000, 500, "")
             + element("_HFT3-APL-BST-T01", "H0601APL00101", 9000, 500, "")
@@ -96,7 +96,7 @@ class OcsTest {
         assertEquals("Motor", context.get("H0601CCC51501+501M01").getType());
         assertEquals(800.0, context.get("H0601CCC51501+501M01").getDouble("geo:length"));
         assertEquals("BUFFER_ENTRANCE", context.get("H0601CCC51501+SWBIN").getString("ocs:switchType"));
-        assertTrue(context.get("H0601CCC51601_1").getBoolean("ocs:stopper"));
+        assertTrue(context.get("H0601CCC51601_1").getBoolean("ocs:stopper", false));
         // the leader position wins, rounded to one decimal; Y is flipped
         assertEquals(1530.0, context.get("H0601CCC51601_2").getDouble("geo:posX"));
         assertEquals(-1500.0, context.get("H0601CCC51601_2").getDouble("geo:posY"));
@@ -159,14 +159,15 @@ class OcsTest {
         generator.process();
         XTContext context = generator.getContext();
 
-        // motors take their mapping's name; a stopper splits the accumulation conveyor
+        // motors take their mapping's name and build their line; a stopper splits an accumulation conveyor
         assertEquals("Motor", context.get("H06+L50+M01").getType());
+        assertEquals("H06+L50+BUFFER,H06+L50+M01,H06+L50+SWBIN,H06+L50_1",
+                context.get("H06+L50").getString("ctx:children"));
         assertEquals("H06+L51+CST,H06+L51_1,H06+L51_2,H06+L51_3", context.get("H06+L51").getString("ctx:children"));
         assertEquals(262.5, context.get("H06+L51_1").getDouble("geo:length"));
         assertEquals(1262.5, context.get("H06+L51B_1").getDouble("geo:posX"));
         assertEquals("H06+L51B", context.get("H06+L51B_1").getString("ctx:parent"));
-        assertEquals("DynamicBufferGroup", context.get("H0601CCC51501").getType());
-        assertEquals("H0601CCC51501", context.get("H0601CCC51501+BUFFER").getString("ctx:parent"));
+        assertEquals("DynamicBufferGroup", context.get("H06+L50").getType());
 
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(tree);
         List<Element> roots = new ArrayList<>();

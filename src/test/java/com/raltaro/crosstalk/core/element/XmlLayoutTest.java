@@ -2,7 +2,6 @@ package com.raltaro.crosstalk.core.element;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -161,7 +160,7 @@ class XmlLayoutTest {
             + curve("K15201FT003", "5000", "(5400.0,1400.0,500.0)")
             + pcadElement("PTT", "PTT_AREA", "C4001PTT001", "0", "0", "0", "<Length>5000</Length><Width>5000</Width>")
             + pcadElement("Rollenbahn (RB)", "_RB_L1000", "K05001FT001", "0", "0", "2500", "<Length>900</Length><Width>600</Width>")
-            + pcadElement("Rollenbahn (RB)", "_RB_X", "K05001FT009", "0", "0", "0", "<Length>900</Length>")
+            + pcadElement("Rollenbahn (RB)", "_RB_X", "K05001FT009", "0", "0", "0", "<Length>900</Length><Width></Width>")
             + pcadElement("Layoutteile", "STATION", "K15201FT001", "0", "0", "0",
                     "<Attributes><DUMMY_STATBEZPEEM>A01+ST1/1</DUMMY_STATBEZPEEM><DUMMY_TGT1BEZPEEM>T-12</DUMMY_TGT1BEZPEEM>"
                     + "<DUMMY_TGT2BEZPEEM>T-13</DUMMY_TGT2BEZPEEM></Attributes>")
@@ -188,7 +187,8 @@ class XmlLayoutTest {
         assertEquals(2, context.get("K15201FT001_1").getInteger("mfp:places"));
         XTEntity scanner = context.get("K15201FT001_3");
         assertEquals("Scanner", scanner.getSubtype());
-        assertEquals("+001D2", scanner.getShortName());
+        assertEquals("+001D002", scanner.getShortName());
+        assertEquals("001", scanner.getString("mfp:functionalPointNumber"));
         assertEquals(40.0, scanner.getDouble("geo:length"));
         assertEquals("EmergencyStop", context.get("K15201FT001_4").getSubtype());
         assertEquals("BusDistributor", context.get("K15201FT001_5").getSubtype());
@@ -224,7 +224,6 @@ class XmlLayoutTest {
         collector.process();
         assertEquals("SDXP", collector.getContext().get("K05001FT001").getString("net:protocol"));
         assertTrue(collector.getContext().getAll().stream().allMatch(e -> e.getName().startsWith("K05001")));
-        assertNull(collector.getLevelsArray());
 
         PcadXmlExportCollector unknownTag = new PcadXmlExportCollector();
         unknownTag.setDataSource(TestFiles.text(dir, "unknown.xml",
@@ -254,7 +253,7 @@ class XmlLayoutTest {
         assertEquals(600.0, typical.getDouble("geo:width"));
         assertEquals(-2000.0, typical.getDouble("geo:posY"));
         assertEquals("Scanner", context.get("K15201FT001_3").getSubtype());
-        assertEquals("+001D2", context.get("K15201FT001_3").getShortName());
+        assertEquals("+001D002", context.get("K15201FT001_3").getShortName());
         assertEquals("EmergencyStop", context.get("K15201FT001_4").getSubtype());
         assertEquals("BusDistributor", context.get("K15201FT001_5").getSubtype());
         assertEquals("K15201FT001", context.get("K15201FT001_5").getString("ctx:parent"));

@@ -101,7 +101,7 @@ public class OcsModelTransformer extends AbstractTransformer {
 		
 		// create common accumulation conveyors
 		for (XTdeTreeNode entity : context.filterAs(XTdeTreeNode.class, 
-				hasMfsNamesPredicate.and(t -> t.isType("MfsMapping")))) {
+				hasMfsNamesPredicate.and(t -> t.isType("MfsMapping", "Motor")))) {
 			// Strips a trailing motor suffix, e.g. "ABC+M2" becomes "ABC". Names without the
 			// suffix pass unchanged, so several motors of one conveyor resolve to the same base.
 			String mfsName = entity.getString("mfp:mfsNames").replaceFirst("(.*)\\+M\\d+", "$1");

@@ -179,7 +179,7 @@ public class TiaDb2XmlTransformer {
 
     public void writeDb() throws IOException, XMLStreamException, FactoryConfigurationError {
         logger.info("...writing DB to [{}]...", destFile);
-        destFile.getParentFile().mkdirs();
+        destFile.getAbsoluteFile().getParentFile().mkdirs();
         try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(destFile))) {
             XMLStreamWriter baseWriter = XMLOutputFactory.newInstance().createXMLStreamWriter(bos, "UTF-8");
             XmlChainWriter writer = new XmlChainWriter(XmlPrettyPrintHandler.createProxy(baseWriter, "  ", true));

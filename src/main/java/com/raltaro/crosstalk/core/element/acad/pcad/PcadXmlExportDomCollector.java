@@ -516,7 +516,7 @@ public class PcadXmlExportDomCollector extends AbstractFileCollector {
     if (scannerNr % 2 != 0) {
       ++scannerNr;
     }
-    return cleanShortName(scannerPrefix + scannerNr);
+    return cleanShortName(scannerPrefix + String.format("%03d", scannerNr));
   }
 
   private String cleanShortName(String text) {

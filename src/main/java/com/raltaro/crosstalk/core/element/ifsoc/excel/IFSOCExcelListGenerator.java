@@ -161,7 +161,7 @@ public class IFSOCExcelListGenerator extends AbstractFileGenerator {
 			for (String mfpPrefix : mfpPrefixes) {
 				List<XTEntity> logicalAreaEntities = this.getContext().filter(
 						new SimpleFilterCriterion("mfp:mfsNames", FilterOperation.MATCHES,
-								mfpPrefix + ".*"));
+								Pattern.quote(mfpPrefix) + ".*"));
 				// Sheet names must be unique within a workbook. If a prefix equals a system name
 				// or "All MFPs", createSheet fails and the whole generation is rethrown as
 				// XTProcessingException.

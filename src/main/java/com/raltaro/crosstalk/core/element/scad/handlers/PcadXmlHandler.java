@@ -1039,13 +1039,11 @@ public class PcadXmlHandler extends DefaultHandler {
 
                 // odd numbers are raised to the next even number
                 if ((scannerNr % 2) != 0) {
-                    // The number is re-appended as a plain int, so "-369D101" becomes "+369D102"
-                    // with functional point 369. Leading zeros are not kept: "007" becomes "8".
                     scannerNr += 1;
                 }
 
                 // Update the shortname
-                scannerName = cleanShortName(scannerPrefix + scannerNr);
+                scannerName = cleanShortName(scannerPrefix + String.format("%03d", scannerNr));
 
                 mfpEntity
                     .setSubtype("Scanner")

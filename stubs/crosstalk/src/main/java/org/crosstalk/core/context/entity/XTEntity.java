@@ -57,8 +57,6 @@ public interface XTEntity extends Serializable, Comparable<XTEntity>, Cloneable 
 
     Double getDouble(String key, Double defaultValue);
 
-    Boolean getBoolean(String key);
-
     Boolean getBoolean(String key, Boolean defaultValue);
 
     boolean is(String key, Object value);

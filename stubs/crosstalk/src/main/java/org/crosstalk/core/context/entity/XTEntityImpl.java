@@ -151,11 +151,6 @@ public class XTEntityImpl implements XTEntity {
     }
 
     @Override
-    public Boolean getBoolean(String key) {
-        return getBoolean(key, null);
-    }
-
-    @Override
     public Boolean getBoolean(String key, Boolean defaultValue) {
         Object value = get(key);
         return value == null ? defaultValue : Boolean.valueOf(value.toString().trim());

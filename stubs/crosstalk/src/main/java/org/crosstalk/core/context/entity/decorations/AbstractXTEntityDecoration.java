@@ -142,11 +142,6 @@ public abstract class AbstractXTEntityDecoration implements XTEntity {
     }
 
     @Override
-    public Boolean getBoolean(String key) {
-        return decoratedEntity.getBoolean(key);
-    }
-
-    @Override
     public Boolean getBoolean(String key, Boolean defaultValue) {
         return decoratedEntity.getBoolean(key, defaultValue);
     }
