@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,7 +33,7 @@ public class ExcelUtil {
 	//             Constants
 	// ----------------------------------
 
-	private static final ThreadLocal<Matcher> tlNumberMatcher = ThreadLocal.withInitial(() -> Pattern.compile("\\d*[.]?\\d*").matcher(""));
+	private static final ThreadLocal<Matcher> tlNumberMatcher = ThreadLocal.withInitial(() -> Pattern.compile("\\d+[.]?\\d*|[.]\\d+").matcher(""));
 
 	// ----------------------------------
 	//             Files
@@ -112,9 +113,9 @@ public class ExcelUtil {
 						return cellValue.getStringValue();
 					}
 					case NUMERIC: {
-						// Whole numbers lose the ".0", so 42.0 becomes "42" while 42.5 stays.
-						// "1.0E7" is unchanged because the suffix must end the string.
-						return String.valueOf(cellValue.getNumberValue()).replaceAll("\\.0+$", "");
+						// Plain digits without trailing zeros, so 42.0 becomes "42", 42.5 stays and
+						// 1.0E7 becomes "10000000".
+						return BigDecimal.valueOf(cellValue.getNumberValue()).stripTrailingZeros().toPlainString();
 					}
 					case BOOLEAN: {
 						return String.valueOf(cellValue.getBooleanValue());
@@ -204,7 +205,7 @@ public class ExcelUtil {
 	}
 
 	public static List<String> readRowAsStrings(Row row, String defaultValue) {
-		List<String> rowValues = new ArrayList<String>(row.getLastCellNum());
+		List<String> rowValues = new ArrayList<String>();
 
 		// getLastCellNum is one past the last cell index; gaps between cells get the default
 		// value.

@@ -152,6 +152,23 @@ class AntSimTest {
         assertTrue(error.getMessage().startsWith("Unable to load AntSimCore."));
     }
 
+    /** A conveyor whose getters follow the other version's setter names. */
+    public static class OtherVersionConveyor extends Entity {
+        private static final long serialVersionUID = 1L;
+
+        public OtherVersionConveyor() {
+            super("other");
+        }
+
+        public boolean isCompletionPointProcessed() {
+            return true;
+        }
+
+        public boolean isInfoPointEntry() {
+            return true;
+        }
+    }
+
     @Test
     void versionsAndEntityHelpers() throws Exception {
         assertTrue(AntSimUtil.versionIs(1, 0, 0));
@@ -171,6 +188,8 @@ class AntSimTest {
         assertEquals("", hostName.get(conveyor));
         AntSimEntityUtil.setHostName(new BinConveyor("2"), true);
         assertFalse(AntSimEntityUtil.isDestinationPoint(new BinConveyor("3")));
+        assertTrue(AntSimEntityUtil.isDestinationPoint(new OtherVersionConveyor()));
+        assertTrue(AntSimEntityUtil.isInformationPoint(new OtherVersionConveyor()));
 
         XTdeGeometry geometry = new XTEntityImpl("g").asGeometry().setPosition(10, 5, 1).setLength(4);
         Point3D east = AntSimEntityUtil.calculateCenterPoint(geometry.setRotation(30));

@@ -60,7 +60,7 @@ class ExcelJobsTest {
     }
 
     /** A collector that hands the given entities on. */
-    private static ProcessingElement feeding(XTContext input) {
+    static ProcessingElement feeding(XTContext input) {
         return new ExcelContextCollector() {
             private static final long serialVersionUID = 1L;
 
@@ -171,7 +171,7 @@ class ExcelJobsTest {
 
     @Test
     void j11IfsocBcsExcel() throws Exception {
-        IfsocBinExcelCollector collector = new IfsocBinExcelCollector();
+        IfsocBinExcelCollector collector = new IfsocBinExcelCollector().setTuType("CASE");
         collector.setDataSource(bcs("bcs.xlsx"));
         collector.process();
         XTContext context = collector.getContext();
@@ -179,6 +179,7 @@ class ExcelJobsTest {
         assertEquals(List.of("K12+005BV01", "K12+P01", "K1200+S01", "K1200+XY", "K1201FT005"), ids(context));
         XTEntity typical = context.get("K1201FT005");
         assertEquals("Typical", typical.getType());
+        assertEquals("CASE", typical.getString("tu:types"));
         assertEquals("17", typical.getString("mfp:typicalId"));
         assertEquals("H01+SRC", typical.getString("mfp:mfsNames"));
         assertEquals("K12+005BV01", typical.getString("ctx:children"));
@@ -214,13 +215,14 @@ class ExcelJobsTest {
 
     @Test
     void j12CsToolBcsExcel() throws Exception {
-        CsToolBinExcelCollector collector = new CsToolBinExcelCollector();
+        CsToolBinExcelCollector collector = new CsToolBinExcelCollector().setTuType("CASE");
         collector.setDataSource(conveyorList("cstool.xls"));
         collector.process();
         XTContext context = collector.getContext();
 
         XTEntity typical = context.get("K1201FT005");
         assertEquals("Rollenbahn", typical.getString("mfp:typicalName"));
+        assertEquals("CASE", typical.getString("tu:types"));
         assertEquals("K12+005G01,K12+005D002,K12+005D004,K12+005BAL01,K12+005BAL02,K12+005SN01,K12+005T01,K12+005NH01",
                 typical.getString("ctx:children"));
         assertEquals("Scanner", context.get("K12+005D002").getSubtype());
@@ -253,6 +255,10 @@ class ExcelJobsTest {
         assertEquals("[1]z", context.get("K1201DT007").getString("mfp:CuWrongVpe"));
         // a type that is not upper-case letters gives XXX in the id
         assertEquals("K1200+P01950", context.get("K1200XXX950").getString("mfp:mechanicalName"));
+
+        ConveyorListCollector missing = new ConveyorListCollector();
+        missing.setDataSource(dir.resolve("none.xlsx").toFile());
+        assertThrows(XTProcessingException.class, missing::process);
     }
 
     @Test
@@ -277,7 +283,7 @@ class ExcelJobsTest {
                 new XTEntityImpl("b", "Conveyor").set("geo:posX", 12.5).set("mfp:places", 2),
                 new XTEntityImpl("a", "Panel").set("md:note", "x"),
                 new XTEntityImpl("c", "Typical") });
-        ExcelContextGenerator generator = new ExcelContextGenerator().setOrderedIdList(List.of("c"));
+        ExcelContextGenerator generator = new ExcelContextGenerator().setOrderedIdList(List.of("c", "missing", "c"));
         generator.addPredecessor(feeding(input));
         File out = dir.resolve("context.xlsx").toFile();
         generator.setDataSink(out);
@@ -308,8 +314,9 @@ class ExcelJobsTest {
         Workbook workbook = ExcelUtil.createWorkbook("rows.xls");
         Sheet sheet = workbook.createSheet("S");
         Row row = sheet.createRow(0);
-        ExcelUtil.writeRow(row, "007", "-5", 3.9, true, null, " text ");
-        assertEquals(List.of("7", "-5", "3.9", "true", "-", "text", "-", "-"), ExcelUtil.readRowAsStrings(row, "-", 8));
+        ExcelUtil.writeRow(row, "007", "-5", 3.9, true, null, " text ", 12345678);
+        assertEquals(List.of("7", "-5", "3.9", "true", "-", "text", "12345678", "-"), ExcelUtil.readRowAsStrings(row, "-", 8));
+        assertEquals(List.of(), ExcelUtil.readRowAsStrings(sheet.createRow(1), null));
         assertEquals(CellType.NUMERIC, row.getCell(0).getCellTypeEnum());
         assertEquals("7", ExcelUtil.getCellValueAsString(row, 0, null));
         assertEquals(CellType.STRING, row.getCell(1).getCellTypeEnum());

@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.crosstalk.core.context.XTContext;
+import org.crosstalk.core.context.XTContextImpl;
 import org.crosstalk.core.context.entity.XTEntity;
 import org.crosstalk.core.context.entity.XTEntityImpl;
 import org.junit.jupiter.api.Test;
@@ -89,6 +90,24 @@ class ModelTest {
         assertEquals(List.of("", "211"), ssiTargets.stream().map(e -> e.getAttribute("name")).toList());
         assertEquals("9", ssiTargets.get(1).getAttribute("prio"));
         assertEquals(2, elements(stationElements.get(1), "plugin").size());
+
+        // stations sort by their MFS names, or by their names without any, in every input order
+        XTEntity z = station("K15201FT001").set("mfp:mfsNames", "Z01+ST");
+        XTEntity ssi = station("K15201FT002");
+        XTEntity a = station("K15201FT003").set("mfp:mfsNames", "A01+ST");
+        for (List<XTEntity> order : List.of(List.of(z, ssi, a), List.of(ssi, a, z))) {
+            PeemMfsConfigGenerator sorted = new PeemMfsConfigGenerator();
+            sorted.addPredecessor(ExcelJobsTest.feeding(new XTContextImpl().addAll(order.toArray(new XTEntity[0]))));
+            sorted.setDataSink(stations);
+            sorted.process();
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stations).getDocumentElement();
+            assertEquals(List.of("A01+ST", "K15201FT002", "Z01+ST"),
+                    elements(root, "station").stream().map(e -> e.getAttribute("name")).toList());
+        }
+    }
+
+    private static XTEntity station(String id) {
+        return new XTEntityImpl(id, "Typical").setName(id).set("mfp:routingRelevant", true);
     }
 
     private static List<Element> elements(Element parent, String tag) {

@@ -66,6 +66,10 @@ class OcsTest {
             + element("_HFT3-UF-ABG-SF-T01", "H0201CCC00201", 5000, 2000, "")
             + element("_HFT3-EST-T01", "H0601EST00101", 8000, 500, "")
             + element("_HFT3-APL-BST-T01", "H0601APL00101", 9000, 500, "")
+            + element("MOT_DUMMY_TYPICAL_5", "H0601APL00101", 9000, 500, attributes("<Translog_Desc>A1</Translog_Desc>"))
+            + element("_HFT3-APL-BST-T01", "H0601APL00201", 9500, 500, "")
+            + element("MOT_DUMMY_TYPICAL_6", "H0601APL00201", 9500, 500, attributes("<Translog_Desc>A10</Translog_Desc>"))
+            + element("MOT_DUMMY_TYPICAL_4", "H0601CCC51901", 100, 100, "")
             + element("_HFT3-SF-X-T01", "H0601CCC51701", 100, 100, attributes("<BMK_SC1_1>-12D345</BMK_SC1_1>"))
             + element("_HFT3-BFS-T01", "H0601CCC51701", 100, 100, "")
             + element("_OTHER", "H0601CCC51701", 100, 100, "")
@@ -118,8 +122,10 @@ class OcsTest {
         // scanners, attachments and unknown blocks are dropped
         assertFalse(context.getAll().stream().anyMatch(e -> e.getString("md:area", "").equals("H0601CCC51701")));
 
-        assertEquals(1, collector.getProblems().size());
-        assertTrue(collector.getProblems().get(0).toString().contains("H06+L50+L51+L52+L53+L54"));
+        assertEquals(2, collector.getProblems().size());
+        // a dummy typical without MFS names is reported, not collected
+        assertTrue(collector.getProblems().get(0).toString().contains("[H0601CCC51901] is missing MFS Name"));
+        assertTrue(collector.getProblems().get(1).toString().contains("H06+L50+L51+L52+L53+L54"));
     }
 
     @Test
@@ -168,6 +174,8 @@ class OcsTest {
         assertEquals(1262.5, context.get("H06+L51B_1").getDouble("geo:posX"));
         assertEquals("H06+L51B", context.get("H06+L51B_1").getString("ctx:parent"));
         assertEquals("DynamicBufferGroup", context.get("H06+L50").getType());
+        // station A10 is not taken into the group of station A1
+        assertEquals("H06", context.get("H06+A10").getString("ctx:parent"));
 
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(tree);
         List<Element> roots = new ArrayList<>();
@@ -184,6 +192,25 @@ class OcsTest {
         assertEquals(nodes(document).size(), nodes(document).stream().map(n -> n.getAttribute("name")).distinct().count());
     }
 
+    private ExcelContextCollector excelCollector(String name, XTEntity... entities) throws Exception {
+        File workbook = dir.resolve(name).toFile();
+        ExcelContextGenerator.exportToFile(new XTContextImpl().addAll(entities), null, workbook, false);
+        ExcelContextCollector collector = new ExcelContextCollector();
+        collector.setDataSource(workbook);
+        return collector;
+    }
+
+    @Test
+    void bufferSwitchOutsideAConveyorStaysInItsSystem() throws Exception {
+        OcsModelTransformer transformer = new OcsModelTransformer();
+        transformer.addPredecessor(excelCollector("loose.xlsx",
+                new XTEntityImpl("H06+L60", "MfsMapping").setName("H06+L60").set("mfp:mechanicalName", "H0601CCC60001"),
+                new XTEntityImpl("H06SW1", "Switch").setName("H06SW1").set("md:area", "H0601CCC60001")
+                        .set("ocs:switchType", "BUFFER_ENTRANCE")));
+        transformer.process();
+        assertEquals("H06", transformer.getContext().get("H06SW1").getString("ctx:parent"));
+    }
+
     private static XTEntity entity(String id, String type, String subtype, String functionGroup, double x) {
         return new XTEntityImpl(id, type).setName(id).setSubtype(subtype).set("md:functionGroup", functionGroup)
                 .set("geo:posX", x).set("geo:posY", 0.0);
@@ -191,7 +218,7 @@ class OcsTest {
 
     @Test
     void j6ModelV2FromAnExcelContext() throws Exception {
-        XTContext input = new XTContextImpl().addAll(new XTEntity[] {
+        ExcelContextCollector collector = excelCollector("v2.xlsx",
                 new XTEntityImpl("MAP1", "MfsMapping").setName("MAP1").set("mfp:mechanicalName", "FG1")
                         .set("mfp:mfsNames", "H06+C1+M01"),
                 new XTEntityImpl("MAP2", "MfsMapping").setName("MAP2").set("mfp:mechanicalName", "FG2")
@@ -212,12 +239,11 @@ class OcsTest {
                 entity("ES1", "Component", "EmergencyStop", "H06", 0),
                 new XTEntityImpl("ST1", "PouchLoadingStation").setName("ST1").set("mfp:mfsNames", "H06+WS+L1"),
                 new XTEntityImpl("SW4", "Switch").setName("SW4").set("mfp:mfsNames", "H06+L1")
-                        .set("ocs:switchType", "ENTRANCE") });
-        File workbook = dir.resolve("v2.xlsx").toFile();
-        ExcelContextGenerator.exportToFile(input, null, workbook, false);
-
-        ExcelContextCollector collector = new ExcelContextCollector();
-        collector.setDataSource(workbook);
+                        .set("ocs:switchType", "ENTRANCE"),
+                new XTEntityImpl("ST2", "PouchLoadingStation").setName("ST2").set("mfp:mfsNames", "H06+WS+L10"),
+                new XTEntityImpl("SW5", "Switch").setName("SW5").set("mfp:mfsNames", "H06+L10")
+                        .set("ocs:switchType", "EXIT"),
+                entity("CONV3", "Conveyor", "Circulation", "FG8", 0));
         OcsV2ModelTransformer transformer = new OcsV2ModelTransformer();
         transformer.addPredecessor(collector);
         transformer.process();
@@ -238,7 +264,9 @@ class OcsTest {
         assertEquals("H06EmergencyDevices", context.get("ES1").getString("ctx:parent"));
         assertEquals("PouchLoadingStationGroup", context.get("H06+L1").getType());
         assertEquals("H06+L1+STA,H06+L1+SWIN", context.get("H06+L1").getString("ctx:children"));
-        assertEquals("H06+C1,H06+C2,H06+C2B,H06+L1,H06BusDistributors,H06EmergencyDevices,H06Separators",
+        // station L10 keeps its own switch
+        assertEquals("H06+L10+STA,H06+L10+SWOUT", context.get("H06+L10").getString("ctx:children"));
+        assertEquals("H06+C1,H06+C2,H06+C2B,H06+L1,H06+L10,H06BusDistributors,H06EmergencyDevices,H06Separators",
                 context.get("H06").getString("ctx:children"));
         // mappings left at the root are dropped
         assertNull(context.get("MAP3"));
@@ -263,7 +291,7 @@ class OcsTest {
         assertTrue(text.contains("fill:darkgray"));
         assertTrue(text.contains("stroke:orange;stroke-width:2"));
         assertTrue(text.contains("fill:lightblue"));
-        assertEquals(generator.getContext().size() + 1, document.getElementsByTagName("circle").getLength()
+        assertEquals(generator.getContext().size() + 2, document.getElementsByTagName("circle").getLength()
                 + document.getElementsByTagName("rect").getLength() - 2);
     }
 }

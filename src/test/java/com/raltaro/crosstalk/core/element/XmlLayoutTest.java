@@ -49,10 +49,11 @@ class XmlLayoutTest {
 
     private static final String SCAD_LAYOUT = layout(
             scadElement("SCAD_Rollenfoerderer", "C0101FT001", "1000", "<Rotation>90</Rotation><Length>1500</Length>"
-                    + "<Width>800</Width><Places>2</Places><Speed>0,5</Speed><Direction>0</Direction>")
+                    + "<Width>800</Width><Places>2</Places><Speed>0,5</Speed><Direction>LEFT</Direction>")
             + scadElement("SCAD_Rollenfoerderer", "C0101FT001.2", "2000", "<Rotation>1.5708</Rotation>"
-                    + "<Length>1800</Length><Width>900</Width><Places>3</Places><Speed>0,8</Speed>")
+                    + "<Length>1800</Length><Width>900</Width><Places>3</Places><Speed>0,8</Speed><Direction>RIGHT</Direction>")
             + scadElement("SCAD_Pult", "C0101", "500", "<Rotation>45</Rotation><Length>600</Length><Width>400</Width>")
+            + scadElement("SCAD_Pult", "C0101.2", "500", "<Rotation>45</Rotation><Length>300</Length><Width>200</Width>")
             + scadElement("SCAD_Signalgeber_FormStoffGehause_A", "C0101FT001", "1100", "<BMK>001SN01</BMK>")
             + scadElement("SCAD_Signalgeber_Tuerkontaktschalter_A", "C0101FT001", "1200", "<BMK>+001T01</BMK>")
             + scadElement("SCAD_Signalgeber_Muting_A", "C0101FT003", "1300", "<BMK>003LG01</BMK>")
@@ -75,11 +76,14 @@ class XmlLayoutTest {
         assertEquals(2000.0, conveyor.getDouble("geo:posX"));
         assertEquals(-250.5, conveyor.getDouble("geo:posY"));
         assertEquals(90.0, conveyor.getDouble("geo:rotation"));
+        assertEquals("LEFT", conveyor.getString("mfp:movementDirection"));
         assertEquals("C01+001SN01,C01+001T01", conveyor.getString("ctx:children"));
 
         XTEntity panel = context.get("C01+P01");
         assertEquals("Panel", panel.getType());
         assertEquals(0.0, panel.getDouble("geo:rotation"));
+        // the repeated, smaller panel joins it
+        assertEquals(600.0, panel.getDouble("geo:length"));
         XTEntity panelStop = context.get("C01+P01SN01");
         assertEquals("EmergencyStop", panelStop.getSubtype());
         assertEquals(1435.0, panelStop.getDouble("geo:posX"));
@@ -161,6 +165,8 @@ class XmlLayoutTest {
             + pcadElement("PTT", "PTT_AREA", "C4001PTT001", "0", "0", "0", "<Length>5000</Length><Width>5000</Width>")
             + pcadElement("Rollenbahn (RB)", "_RB_L1000", "K05001FT001", "0", "0", "2500", "<Length>900</Length><Width>600</Width>")
             + pcadElement("Rollenbahn (RB)", "_RB_X", "K05001FT009", "0", "0", "0", "<Length>900</Length><Width></Width>")
+            + pcadElement("Rollenbahn (RB)", "_RB_X", "K15201FT004", "0", "0", "0", "<Length>1000</Length><Width>600</Width>")
+                    .replace("<Rotation>0</Rotation>", "<Rotation>90</Rotation>")
             + pcadElement("Layoutteile", "STATION", "K15201FT001", "0", "0", "0",
                     "<Attributes><DUMMY_STATBEZPEEM>A01+ST1/1</DUMMY_STATBEZPEEM><DUMMY_TGT1BEZPEEM>T-12</DUMMY_TGT1BEZPEEM>"
                     + "<DUMMY_TGT2BEZPEEM>T-13</DUMMY_TGT2BEZPEEM></Attributes>")
@@ -196,6 +202,9 @@ class XmlLayoutTest {
         assertEquals("PCX", typical.getString("net:protocol"));
         assertEquals(0, typical.getInteger("geo:level"));
         assertEquals(1, context.get("K05001FT001").getInteger("geo:level"));
+        // a fixture turned by 90 degrees lies across: its typical is 600 along x and 1000 along y
+        assertEquals(List.of(600.0, 1000.0),
+                List.of(context.get("K15201FT004").getDouble("geo:length"), context.get("K15201FT004").getDouble("geo:width")));
         assertFalse(context.get("K05001FT001").has("net:protocol"));
 
         assertEquals("Panel", context.get("K152+P01").getType());

@@ -83,8 +83,8 @@ public class ExcelContextCollector extends AbstractFileCollector {
 		logger.info("...opening workbook...");
 		try (
 				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(excelFile));
+				Workbook		workbook = ExcelUtil.readWorkbook(excelFile.getName(), bis);
 		) {
-			Workbook		workbook = ExcelUtil.readWorkbook(excelFile.getName(), bis);
 			// Sheets are read in workbook order, and all of them add to the same context.
 			for (int i = 0; i < workbook.getNumberOfSheets(); i++) {
 				processSheet(context, workbook.getSheetAt(i));

@@ -105,6 +105,8 @@ public class ExcelContextGenerator extends AbstractFileGenerator {
 		// A null list is treated as empty, so the loops below need no null check.
 		if (orderedIdList == null)
 			orderedIdList = Collections.emptyList();
+		// Ids that are not in the context, and repeated ones, are left out of the order.
+		orderedIdList = orderedIdList.stream().distinct().filter(context::has).collect(Collectors.toList());
 		
 		// Create a Sheet
 		logger.info("...building context workbook...");

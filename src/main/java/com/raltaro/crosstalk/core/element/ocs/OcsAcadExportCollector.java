@@ -436,6 +436,10 @@ public class OcsAcadExportCollector extends AbstractFileCollector {
 			// mfp:mechanicalName =
 			// H0601CCC51501,H0601CCC51502,H0601CCC51503...
 			final String mechanicalName = mdArea;
+			if (!entity.has("mfp:mfsNames")) {
+				addWarn("MFS Mapping [" + mechanicalName + "] is missing MFS Name");
+				return true;
+			}
 			// For area "H0601CCC51501" and mfsNames "L50-L51-L52", this gives "H06+L50+L51+L52".
 			final String translogName = mechanicalName.substring(0, 3) + '+'
 					+ entity.getString("mfp:mfsNames").replace('-', '+');

@@ -112,8 +112,8 @@ public class OcsModelTransformer extends AbstractTransformer {
 		for (XTdeTreeNode entity : context.filterAs(XTdeTreeNode.class, 
 				hasMfsNamesPredicate.and(t -> t.isType("Switch")))) {
 			if (!entity.isAny("ocs:switchType", "BUFFER_ENTRANCE", "BUFFER_EXIT")) continue;
-			// Switches already under a DynamicBuffer are skipped.
-			if (entity.hasParent() && entity.getParent(context).isType("DynamicBuffer")) continue;
+			// Switches without a parent, or already under a DynamicBuffer, are skipped.
+			if (!entity.hasParent() || entity.getParent(context).isType("DynamicBuffer")) continue;
 			transformDynamicBuffers(entity);
 		};
 		
@@ -304,9 +304,9 @@ public class OcsModelTransformer extends AbstractTransformer {
 		List<XTdeTreeNode> stationSubEntities = entities.stream().filter(t -> {
 			if (t.isSameId(stationEntity)) return false;
 			if (!t.hasAny("mfp:mfsNames", "mfp:mechanicalName")) return false;
-			// Members are entities whose mfs name starts with the station's mfs name, or that
-			// share its mechanical name. For example, "X+ERR+SWIN" belongs to "X+ERR".
-			return t.getString("mfp:mfsNames", "").startsWith(mfsName) || 
+			// Members are entities whose mfs name is the station's mfs name or starts with it and a
+			// "+", or that share its mechanical name. For example, "X+ERR+SWIN" belongs to "X+ERR".
+			return (t.getString("mfp:mfsNames", "") + "+").startsWith(mfsName + "+") || 
 					t.getString("mfp:mechanicalName", "").equals(mechanicalName);
 		}).collect(Collectors.toList());
 		
@@ -338,7 +338,9 @@ public class OcsModelTransformer extends AbstractTransformer {
 		List<XTdeTreeNode> stationSubEntities = entities.stream().filter(t -> {
 			if (t.isSameId(stationEntity)) return false;
 			if (!t.has("mfp:mfsNames")) return false;
-			return t.getString("mfp:mfsNames").startsWith(mfsName);
+			// The mfs name itself or one with a "+" segment after it, so "X1" takes "X1+M1" but
+			// not "X10".
+			return (t.getString("mfp:mfsNames") + "+").startsWith(mfsName + "+");
 		}).collect(Collectors.toList());
 		// The group is the existing entity whose id equals the mfs name. The station itself is
 		// renamed with the "+STA" suffix.

@@ -6,6 +6,7 @@ import java.awt.Desktop;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -62,15 +63,8 @@ public class PeemMfsConfigGenerator extends AbstractFileGenerator {
                     .filter(e -> e.isType("Typical")) //
                     .filter(e -> e.getBoolean("mfp:routingRelevant", false)) //
                     .map(e -> e.as(XTdeMFP.class)) //
-                    .sorted((e1, e2) -> {
-                        // MFS names are compared only when both stations carry them; otherwise the
-                        // entity names decide.
-                        if (e1.hasMfsNames() && e2.hasMfsNames()) {
-                            return e1.getMfsNames().compareTo(e2.getMfsNames());
-                        } else {
-                            return e1.getName().compareTo(e2.getName());
-                        }
-                    }) //
+                    // A station sorts by its MFS names, or by its entity name when it has none.
+                    .sorted(Comparator.comparing(e -> e.hasMfsNames() ? e.getMfsNames() : e.getName())) //
                     .collect(Collectors.toList());
             logger.info("..found [{}] routing relevant stations...", routingRelevantStations.size());
 
@@ -101,6 +95,7 @@ public class PeemMfsConfigGenerator extends AbstractFileGenerator {
 
                 writer.endElement();
                 writer.endDocument();
+                writer.flush();
             } finally {
                 if (baseWriter != null) {
                     baseWriter.close();

@@ -106,7 +106,7 @@ public class TiaDb2XmlTransformer {
                 }
                 // Echoes every non-empty line with its number to standard output as a parse trace.
                 System.out.println(lineNr + ":\t" + line);
-                if (line.contains("TYPE ")) {
+                if (line.startsWith("TYPE ")) {
                     // Skips the first six characters and removes quotes: TYPE "Foo" yields Foo.
                     type = new S7Type(line.substring(6).replace("\"", ""));
                     types.put(type.getName(), type);

@@ -101,7 +101,7 @@ public class AntSimEntityUtil {
     public static boolean isDestinationPoint(Entity entity) {
         Boolean isDestinationPoint = invokeGetterMethodOnEntity(entity, "isDestinationPoint");
         if (isDestinationPoint == null) {
-            isDestinationPoint = invokeGetterMethodOnEntity(entity, "isDestinationPoint");
+            isDestinationPoint = invokeGetterMethodOnEntity(entity, "isCompletionPointProcessed");
         }
 
         // A missing getter or a failed call yields null, which is reported as false.
@@ -132,7 +132,7 @@ public class AntSimEntityUtil {
     public static boolean isInformationPoint(Entity entity) {
         Boolean isInformationPoint = invokeGetterMethodOnEntity(entity, "isInfoPoint");
         if (isInformationPoint == null) {
-            isInformationPoint = invokeGetterMethodOnEntity(entity, "isInfoPoint");
+            isInformationPoint = invokeGetterMethodOnEntity(entity, "isInfoPointEntry");
         }
 
         return isInformationPoint != null ? isInformationPoint.booleanValue() : false;

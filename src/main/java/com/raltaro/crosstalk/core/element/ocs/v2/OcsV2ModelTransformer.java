@@ -206,15 +206,15 @@ public class OcsV2ModelTransformer extends AbstractTransformer
             station.rename(context, mfsName + "+STA");
             group.addChild(station);
 
-            // Every other entity whose mfs name starts with the group name is claimed by this
-            // group; matching is by plain prefix.
+            // Every other entity whose mfs name is the group name, or starts with it and a "+",
+            // is claimed by this group.
             for (XTdeTreeNode entity : context.getAllAs(XTdeTreeNode.class))
             {
                 // Skip self and entities that do not have an mfs name
                 // Skip entities that don't start with same mfs designation
                 if (entity.isSameId(station)
                 || !entity.has("mfp:mfsNames")
-                || !entity.getString("mfp:mfsNames").startsWith(mfsName))
+                || !(entity.getString("mfp:mfsNames") + "+").startsWith(mfsName + "+"))
                 {
                     continue;
                 }
@@ -295,6 +295,9 @@ public class OcsV2ModelTransformer extends AbstractTransformer
     private void handleCirculationConveyor(XTdeTreeNode conveyor)
     {
         logger.info("...handling circulation conveyor [{}]...", conveyor);
+
+        if (!conveyor.has("mfp:mfsNames")) { return; }
+
         // Strips the last motor suffix: X+C1+M01 becomes X+C1.
         String mfsName = conveyor.getString("mfp:mfsNames").replaceAll("(.*)\\+M\\d+", "$1");
         conveyor.rename(context, mfsName);

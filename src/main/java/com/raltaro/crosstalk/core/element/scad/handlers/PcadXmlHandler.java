@@ -231,9 +231,9 @@ public class PcadXmlHandler extends DefaultHandler {
             logger.info("...validating [{}] emergency stops...", emStops.size());
             for (XTEntity emStop : emStops) {
                 final String emStopName = emStop.getShortName();
-                // Short names carry a sign first, so "+369SN01" gives functional point "369".
-                // Short names of fewer than four characters throw here.
-                final String fpNr = emStopName.substring(1, 4); // Emergency Stop Functional Point Number
+                // A leading sign is dropped, so "+369SN01" and "369SN01" give functional point
+                // "369". Short names of fewer than three characters after it throw here.
+                final String fpNr = emStopName.replaceFirst("^[+-]", "").substring(0, 3); // Emergency Stop Functional Point Number
                 final String parentId = emStop.getString("ctx:parent");
                 final String systemName = emStop.getName().substring(0, 3);
 
@@ -258,7 +258,7 @@ public class PcadXmlHandler extends DefaultHandler {
             logger.info("...validating [{}] bus distributors...", busDists.size());
             for (XTEntity busDist : busDists) {
                 final String bdName = busDist.getShortName();
-                final String parentFpNr = bdName.substring(1, 4); // Parent Functional Point Number
+                final String parentFpNr = bdName.replaceFirst("^[+-]", "").substring(0, 3); // Parent Functional Point Number
                 final String parentId = busDist.getString("ctx:parent");
                 final String systemName = busDist.getName().substring(0, 3);
 
@@ -1212,12 +1212,13 @@ public class PcadXmlHandler extends DefaultHandler {
         if (geoEntity.isRotation(0,45) || geoEntity.isRotation(315,360)) {
             // The rectangle is anchored according to the rotation range. Example at rotation 0:
             // position (100, 200), length 500 and width 300 give x 100, y 350, width 500, height
-            // 300. The rectangle width is always the length and its height the width.
+            // 300. From 45 to 135 and from 225 to 315 the rectangle's width is the entity's width
+            // and its height the length; otherwise its width is the length and its height the width.
             return new Rectangle2D.Double(x, y + w/2, l, w);
         }
 
         else if (geoEntity.isRotation(45,135)) { // 45 <= θ < 135
-            return new Rectangle2D.Double(x - w/2, y - l, l, w);
+            return new Rectangle2D.Double(x - w/2, y - l, w, l);
         }
 
         else if (geoEntity.isRotation(135,225)) { // 135 <= θ < 225
@@ -1225,7 +1226,7 @@ public class PcadXmlHandler extends DefaultHandler {
         }
 
         else { // 225 <= θ < 315
-            return new Rectangle2D.Double(x - w/2, y, l, w);
+            return new Rectangle2D.Double(x - w/2, y, w, l);
         }
     }
 

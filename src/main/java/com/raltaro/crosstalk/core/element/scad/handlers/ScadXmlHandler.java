@@ -499,18 +499,18 @@ public class ScadXmlHandler extends DefaultHandler {
             geoEntity.setLength(Math.max(geoEntity.getLength(0.0), 900.0)).setWidth(Math.max(geoEntity.getWidth(0.0), 900));
         }
 
-        // Entries with the same mechanical name, from repeated elements or component placeholders,
-        // are combined, keeping the larger values.
-        if (workingContext.has(mechName)) {
+        // Entries with the same id, from repeated elements or component placeholders, are
+        // combined, keeping the larger values and the first direction.
+        if (workingContext.has(workingEntity.getId())) {
             //
             // Now update the matching entry with data from the working entity...
             //
             XTdeMFP mfpEntity = asMfpEntity();
-            XTdeMFP matMfpEntity = workingContext.getAs(mechName, XTdeMFP.class);
+            XTdeMFP matMfpEntity = workingContext.getAs(workingEntity.getId(), XTdeMFP.class);
 
             setMaxInteger(mfpEntity, matMfpEntity, "mfp:places");
             setMaxDouble(mfpEntity, matMfpEntity, "mfp:conveyorSpeed");
-            setMaxInteger(mfpEntity, matMfpEntity, "mfp:movementDirection");
+            matMfpEntity.setIfAbsent("mfp:movementDirection", mfpEntity.get("mfp:movementDirection"));
             setMaxInteger(mfpEntity, matMfpEntity, "mfp:strandCount");
 
     	    // Only one flag is carried over. Geometry is merged only when none of the flags is

@@ -52,7 +52,7 @@ public class ConveyorListCollector extends AbstractFileCollector {
 			collectFeList(workbook.getSheet("FE-Liste"));
 			collectVisuSonder(workbook.getSheet("VISU-Sonder"));
 		} catch (IOException ioe) {
-			logger.error("Failed to parse ConveyorList [{}].  [{}].", sourceFile, LogUtil.shorten(ioe));
+			throw LogUtil.logAndCreateError(logger, "Failed to parse ConveyorList [" + sourceFile + "].", ioe);
 		}
 	}
 

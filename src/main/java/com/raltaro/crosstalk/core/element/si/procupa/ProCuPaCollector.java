@@ -70,13 +70,12 @@ public class ProCuPaCollector extends AbstractFileCollector {
 		File sourceFile = getDataSourceAs(File.class);
 		logger.info("Collecting data from ProCuPa ConveyorList (PALLET) [{}]...", sourceFile);
 
-		// An IOException is only logged, so collect then returns normally with nothing added.
 		try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(sourceFile))) {
 			Workbook workbook = ExcelUtil.readWorkbook(sourceFile.getName(), bis);
 			// The sheet name must match exactly.
 			collectFeList(workbook.getSheet("INPUT-FE-Liste"));
 		} catch (IOException ioe) {
-			logger.error("Failed to parse ProCuPa ConveyorList (PALLET) [{}].  [{}].", sourceFile, LogUtil.shorten(ioe));
+			throw LogUtil.logAndCreateError(logger, "Failed to parse ProCuPa ConveyorList (PALLET) [" + sourceFile + "].", ioe);
 		}
 	}
 

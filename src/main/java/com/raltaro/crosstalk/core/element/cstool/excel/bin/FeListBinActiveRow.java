@@ -92,7 +92,7 @@ public class FeListBinActiveRow extends AbstractExcelActiveRow {
         String id = systemName + panelNr + type + fpNr;
         XTEntity typical = createEntity(id, "Typical")
                             .set("mfp:mechanicalName", id)
-                            .set("tu:types", "BIN");
+                            .set("tu:types", tuType);
 
         context.add(typical);
         fpMap.put(fpNr, typical);

@@ -94,7 +94,7 @@ public class EtInfoBinActiveRow extends AbstractExcelActiveRow {
 
         XTEntity typical = createEntity(id, "Typical")
                 .set("mfp:mechanicalName", id)
-                .set("tu:types", "BIN");
+                .set("tu:types", tuType);
 
         context.add(typical);
 
