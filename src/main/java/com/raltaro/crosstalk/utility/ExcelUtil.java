@@ -237,7 +237,7 @@ public class ExcelUtil {
 			    Row   excelRow        = sheet.createRow(lineNr);
 			    // The line is trimmed, then split on ";" only, with no quote handling.
 			    // String.split drops trailing empty fields, and CSV line n becomes row n.
-			    List  rowValues       = Arrays.asList(line.trim().split(";"));
+			    List<String> rowValues = Arrays.asList(line.trim().split(";"));
 
 			    writeRow(excelRow, rowValues);
 			}

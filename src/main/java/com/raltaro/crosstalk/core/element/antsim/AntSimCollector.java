@@ -284,7 +284,7 @@ public class AntSimCollector extends AbstractFileCollector {
 			getContext().add(system);
 		}
 
-		((XTdeMFP) conveyor.as(XTdeMFP.class)).setConveyorPlaces(1).setConveyorPositions(1);
+		conveyor.as(XTdeMFP.class).setConveyorPlaces(1).setConveyorPositions(1);
 		getContext().add(conveyor);
 	}
 
@@ -295,7 +295,7 @@ public class AntSimCollector extends AbstractFileCollector {
 		}
 		XTEntity xtEntity = optEntity.get();
 
-		((XTdeMFP) xtEntity.as(XTdeMFP.class)).setConveyorPlaces(simConveyor.getPlaces())
+		xtEntity.as(XTdeMFP.class).setConveyorPlaces(simConveyor.getPlaces())
 				.setConveyorPositions(simConveyor.getPlaces());
 
 		getContext().add(xtEntity);
@@ -308,7 +308,7 @@ public class AntSimCollector extends AbstractFileCollector {
 		}
 		XTEntity xtEntity = optEntity.get();
 
-		XTdeMFP mfpEntity = ((XTdeMFP) xtEntity.as(XTdeMFP.class)).setConveyorPlaces(1).setConveyorPositions(1);
+		XTdeMFP mfpEntity = xtEntity.as(XTdeMFP.class).setConveyorPlaces(1).setConveyorPositions(1);
 
 		// Each telegram type is set to UNDEFINED only when the simulation flags the point and the
 		// entity does not already report it. This keeps any existing type. The dev-completion flag
@@ -339,7 +339,7 @@ public class AntSimCollector extends AbstractFileCollector {
 		}
 		XTEntity xtEntity = optEntity.get();
 
-		((XTdeMFP) xtEntity.as(XTdeMFP.class)).setConveyorPlaces(simConveyor.getPlaces())
+		xtEntity.as(XTdeMFP.class).setConveyorPlaces(simConveyor.getPlaces())
 				.setConveyorPositions(simConveyor.getPlaces());
 
 		getContext().add(xtEntity);
@@ -362,7 +362,7 @@ public class AntSimCollector extends AbstractFileCollector {
 	}
 
 	private void handleAbstractSrm(AbstractSRM2 simSrm, XTEntity xtEntity) {
-		XTdeMFP mfpEntity = (XTdeMFP) xtEntity.as(XTdeMFP.class);
+		XTdeMFP mfpEntity = xtEntity.as(XTdeMFP.class);
 		// For example, placesx 2 and placesy 1 give 2 forks. placesz becomes the conveyor
 		// positions.
 		mfpEntity.set("srm:forks", simSrm.getPlacesx() * simSrm.getPlacesy());
@@ -385,9 +385,9 @@ public class AntSimCollector extends AbstractFileCollector {
 			// The longer rack side is split across lastx places and the shorter side across
 			// lastDepth. For example, 20 m by 1.2 m with 40 and 2 places gives 500 mm and 600 mm.
 			// A count of 0 yields Infinity rather than an exception.
-			double xPlaceSize = Math.max(rack.getSizex(), rack.getSizey()) * 1000D / (double) xPlaces;
+			double xPlaceSize = Math.max(rack.getSizex(), rack.getSizey()) * 1000D / xPlaces;
 			int zPlaces = coordinates.getLastDepth();
-			double zPlaceSize = Math.min(rack.getSizex(), rack.getSizey()) * 1000D / (double) zPlaces;
+			double zPlaceSize = Math.min(rack.getSizex(), rack.getSizey()) * 1000D / zPlaces;
 
 			xtEntity.set("srm:rackXPlaces", xPlaces);
 			xtEntity.set("srm:rackXPlaceSize", xPlaceSize);

@@ -141,7 +141,7 @@ public class OcsAcadExportCollector extends AbstractFileCollector {
 		logger.info("...collecting from [{}]...", getDataSource());
 
 		try {
-			final File sourceFile = (File) getDataSourceAs(File.class);
+			final File sourceFile = getDataSourceAs(File.class);
 
 			// Validate the schema
 			if (isValidate()) {
@@ -191,7 +191,7 @@ public class OcsAcadExportCollector extends AbstractFileCollector {
 
 		// Set the geometry defaults
 		final XTdeGeometry geoEntity = entity.asGeometry().setLevel(0);
-		final XTdeMFP mfpEntity = (XTdeMFP) entity.as(XTdeMFP.class);
+		final XTdeMFP mfpEntity = entity.as(XTdeMFP.class);
 
 		final NodeList childNodes = element.getChildNodes();
 		final int numChildNodes = childNodes.getLength();
@@ -700,7 +700,7 @@ public class OcsAcadExportCollector extends AbstractFileCollector {
 			this.context.add(entity);
 		}
 
-		return (XTdeTreeNode) this.context.getAs(name, XTdeTreeNode.class);
+		return this.context.getAs(name, XTdeTreeNode.class);
 	}
 
 	private XTdeTreeNode getAccumulationConveyor(final String name) {
@@ -710,7 +710,7 @@ public class OcsAcadExportCollector extends AbstractFileCollector {
 			this.context.add(entity);
 		}
 
-		return (XTdeTreeNode) this.context.getAs(name, XTdeTreeNode.class);
+		return this.context.getAs(name, XTdeTreeNode.class);
 	}
 
 	private void filterEntities() {

@@ -263,7 +263,6 @@ public class AntSimEntityUtil {
         final double e2x = to.getInterpolatedPosx();
         final double e2y = to.getInterpolatedPosy();
 
-        final double newRotation = MathUtils.anglePointToOrigin(e1x, e1y, e2x, e2y);
-        return newRotation;
+        return MathUtils.anglePointToOrigin(e1x, e1y, e2x, e2y);
     }
 }

@@ -630,7 +630,7 @@ public class PcadXmlHandler extends DefaultHandler {
 
                     logger.info("Updating MFS name in [{}] to [{}].", entityId, mfsNames);
 
-                    XTdeMFP layoutTypical = (XTdeMFP) this.context.getAs(entityId, XTdeMFP.class);
+                    XTdeMFP layoutTypical = this.context.getAs(entityId, XTdeMFP.class);
                     layoutTypical
                         .setMfsNames(mfsNames)
                         .set("mfp:routingRelevant", true)

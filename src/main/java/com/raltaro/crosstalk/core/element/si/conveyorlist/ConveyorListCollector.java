@@ -43,7 +43,7 @@ public class ConveyorListCollector extends AbstractFileCollector {
 
 	@Override
 	public void collect() throws XTProcessingException {
-		File sourceFile = (File) getDataSourceAs(File.class);
+		File sourceFile = getDataSourceAs(File.class);
 		logger.info("Collecting data from ConveyorList [{}]...", sourceFile);
 		try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(sourceFile))) {
 			Workbook workbook = ExcelUtil.readWorkbook(sourceFile.getName(), bis);

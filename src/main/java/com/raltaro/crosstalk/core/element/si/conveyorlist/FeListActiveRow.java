@@ -37,7 +37,7 @@ public class FeListActiveRow extends AbstractExcelActiveRow {
 		}
 
 		String conveyorId = buildId();
-		XTdeMFP conveyor = (XTdeMFP) new XTEntityImpl(conveyorId, "Typical").setName(conveyorId).as(XTdeMFP.class);
+		XTdeMFP conveyor = new XTEntityImpl(conveyorId, "Typical").setName(conveyorId).as(XTdeMFP.class);
 		conveyor.setMechanicalName(buildMechanicalName());
 		conveyor.setTUTypes(isBinSystem ? "BIN" : "CASE");
 		// VISU-Sonder rows find their typical by this functional point number, the unit column.

@@ -135,7 +135,7 @@ public class FeListBinActiveRow extends AbstractExcelActiveRow {
                                         .setShortName('+' + shortType)
                                         .set("mfp:functionalPointNumber", fpNr);
 
-            ((XTdeTreeNode) fpMap.get(parentFpNr).as(XTdeTreeNode.class)).addChild(busDistributor.as(XTdeTreeNode.class));
+            fpMap.get(parentFpNr).as(XTdeTreeNode.class).addChild(busDistributor.as(XTdeTreeNode.class));
 
             context.add(busDistributor);
 
