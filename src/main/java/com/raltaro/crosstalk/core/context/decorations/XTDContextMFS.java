@@ -51,19 +51,17 @@ public class XTDContextMFS extends AbstractXTContextDecoration {
      */
     public List<XTdeMFP> findLogicalMFPs() {
         final ComplexFilterCriteria isIfsocRelevantFilter = new ComplexFilterCriteria(false)
-                .addCriteria(FilterCriteriaFactory.isNotNull(new String[] { "mfp:telegramSource" }))
-                .addCriteria(FilterCriteriaFactory.isNotNull(new String[] { "mfp:telegramAnnouncement" }))
-                .addCriteria(FilterCriteriaFactory.isNotNull(new String[] { "mfp:telegramDestination" }))
-                .addCriteria(FilterCriteriaFactory.isNotNull(new String[] { "mfp:telegramInformation" }))
-                .addCriteria(FilterCriteriaFactory.isNotNull(new String[] { "mfp:telegramException" }))
+                .addCriteria(FilterCriteriaFactory.isNotNull("mfp:telegramSource"))
+                .addCriteria(FilterCriteriaFactory.isNotNull("mfp:telegramAnnouncement"))
+                .addCriteria(FilterCriteriaFactory.isNotNull("mfp:telegramDestination"))
+                .addCriteria(FilterCriteriaFactory.isNotNull("mfp:telegramInformation"))
+                .addCriteria(FilterCriteriaFactory.isNotNull("mfp:telegramException"))
                 .addCriteria(FilterCriteriaFactory
-                        .isEqual(Boolean.TRUE.toString(), new String[] { "mfp:ifsocRelevant" }));
+                        .isEqual(Boolean.TRUE.toString(), "mfp:ifsocRelevant"));
         // A flag of false makes the criteria alternatives; one ctx:type cannot equal both values.
         final ComplexFilterCriteria isMfpFilter = new ComplexFilterCriteria(false)
-                .addCriteria(FilterCriteriaFactory.isEqual("Conveyor",
-                        new String[] { "ctx:type" }))
-                .addCriteria(FilterCriteriaFactory.isEqual("Typical",
-                        new String[] { "ctx:type" }));
+                .addCriteria(FilterCriteriaFactory.isEqual("Conveyor", "ctx:type"))
+                .addCriteria(FilterCriteriaFactory.isEqual("Typical", "ctx:type"));
         // Both the type check and the relevance check must accept the entity.
         final ComplexFilterCriteria conjunctiveFilter = new ComplexFilterCriteria(true)
                 .addCriteria(isMfpFilter).addCriteria(isIfsocRelevantFilter);

@@ -155,7 +155,7 @@ public class AntSimEntityUtil {
         }
 
         try {
-            BlackScryUtility.invokeMethod(entity, methodName, new Object[] { value });
+            BlackScryUtility.invokeMethod(entity, methodName, value);
             return true;
 
         } catch (Throwable t) {
@@ -179,7 +179,7 @@ public class AntSimEntityUtil {
         }
 
         try {
-            Object value = BlackScryUtility.invokeMethod(entity, methodName, new Object[0]);
+            Object value = BlackScryUtility.invokeMethod(entity, methodName);
             // The cast is unchecked. Because of generic erasure, a wrong type surfaces as a
             // ClassCastException at the caller's assignment, not here.
             return (T) value;

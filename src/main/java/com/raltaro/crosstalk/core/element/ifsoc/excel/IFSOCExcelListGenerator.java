@@ -4,7 +4,6 @@ import com.raltaro.crosstalk.core.context.entity.XTdeMFP;
 
 import java.awt.Desktop;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -186,7 +185,7 @@ public class IFSOCExcelListGenerator extends AbstractFileGenerator {
 			logger.error(message, e);
 			throw new XTProcessingException(message, e);
 		} finally {
-			FileUtility.closeClosables(new Closeable[] { bos });
+			FileUtility.closeClosables(bos);
 		}
 	}
 

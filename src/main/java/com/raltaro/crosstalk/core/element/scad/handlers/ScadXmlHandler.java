@@ -199,7 +199,7 @@ public class ScadXmlHandler extends DefaultHandler {
             // Check whether the BMK is valid for the component type...
             //
             if (!this.isValidBmk(elementText)) {
-                logger.warn("BMK [{}] is invalid for [{}] of type [{}].", new Object[] {elementText, workingEntity.getName(), blockType});
+                logger.warn("BMK [{}] is invalid for [{}] of type [{}].", elementText, workingEntity.getName(), blockType);
                 // The entity is left unpromoted and is later attached as a conveyor or panel when
                 // the Element closes.
                 return;

@@ -16,12 +16,12 @@ public class FilterCriteriaFactory {
     }
 
     /** Every key holds the value. */
-    public static FilterCriteria isEqual(String value, String[] keys) {
+    public static FilterCriteria isEqual(String value, String... keys) {
         return entity -> Stream.of(keys).allMatch(key -> entity.is(key, value));
     }
 
     /** Every key is set. */
-    public static FilterCriteria isNotNull(String[] keys) {
+    public static FilterCriteria isNotNull(String... keys) {
         return entity -> entity.hasAll(keys);
     }
 

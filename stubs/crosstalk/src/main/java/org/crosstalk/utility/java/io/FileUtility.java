@@ -19,7 +19,7 @@ public class FileUtility {
     }
 
     /** Closes each one that is not null; a failure to close is ignored. */
-    public static void closeClosables(Closeable[] closeables) {
+    public static void closeClosables(Closeable... closeables) {
         for (Closeable closeable : closeables) {
             try {
                 if (closeable != null) {

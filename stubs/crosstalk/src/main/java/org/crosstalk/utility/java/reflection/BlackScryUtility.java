@@ -63,7 +63,7 @@ public class BlackScryUtility {
     }
 
     /** Invokes the public method of that name taking as many arguments as given. */
-    public static Object invokeMethod(Object target, String methodName, Object[] arguments)
+    public static Object invokeMethod(Object target, String methodName, Object... arguments)
             throws ReflectiveOperationException {
         Method method = findMethod(target.getClass(), methodName, arguments.length);
         if (method == null) {
