@@ -234,8 +234,8 @@ public class IFSOCExcelListGenerator extends AbstractFileGenerator {
 		// The default width is 5 characters. 2560 is in 1/256-character units, so columns 1 and 18
 		// are 10 characters wide.
 		sheet.setDefaultColumnWidth(5);
-		sheet.setColumnWidth(1, 2560);
-		sheet.setColumnWidth(18, 2560);
+		sheet.setColumnWidth(IFSOCExcelListConstants.IDX_NAME_MFS, 2560);
+		sheet.setColumnWidth(IFSOCExcelListConstants.IDX_REMARKS, 2560);
 		this.createHeader(sheet);
 		logger.info("Inserting [{}] entities into sheet [{}].", entities.size(), sheetName);
 		if (this.isSortByConveyorNumbers()) {
@@ -250,27 +250,27 @@ public class IFSOCExcelListGenerator extends AbstractFileGenerator {
 			// example, the first entity is on row 4.
 			Row entityRow = sheet.createRow(i + 4);
 			XTdeMFP mfpEntity = entities.get(i).as(XTdeMFP.class);
-			this.createBodyCell(entityRow, 1, mfpEntity.getMfsNames());
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_NAME_MFS, mfpEntity.getMfsNames());
 			// Zero padding gives fixed-width codes. For example, system 7 becomes "F07", panel 3
 			// becomes "03" and unit 5 becomes "005". Columns 6 and 7 repeat the system and unit
 			// numbers without padding.
-			this.createBodyCell(entityRow, 2, String.format("F%02d", mfpEntity.getSystemNumber()));
-			this.createBodyCell(entityRow, 3, String.format("%02d", mfpEntity.getPanelNumber()));
-			this.createBodyCell(entityRow, 4, mfpEntity.getConveyorType());
-			this.createBodyCell(entityRow, 5, String.format("%03d", mfpEntity.getUnitNumber()));
-			this.createBodyCell(entityRow, 6, mfpEntity.getSystemNumber());
-			this.createBodyCell(entityRow, 7, mfpEntity.getUnitNumber());
-			this.createBodyCell(entityRow, 8, mfpEntity.getPlaceNumber(0));
-			this.createBodyCell(entityRow, 9, mfpEntity.getSourceTelegramType());
-			this.createBodyCell(entityRow, 10, mfpEntity.getAnnouncementTelegramType());
-			this.createBodyCell(entityRow, 11, entities.get(i).getString("mfp:telegramAnnouncementTiming", ""));
-			this.createBodyCell(entityRow, 12, mfpEntity.getDestinationTelegramType());
-			this.createBodyCell(entityRow, 13, entities.get(i).getString("mfp:telegramDestinationTiming", ""));
-			this.createBodyCell(entityRow, 14, mfpEntity.getInformationTelegramType());
-			this.createBodyCell(entityRow, 15, entities.get(i).getString("mfp:telegramInformationTiming", ""));
-			this.createBodyCell(entityRow, 16, mfpEntity.getExceptionTelegramType());
-			this.createBodyCell(entityRow, 17, entities.get(i).getString("mfp:telegramExceptionTiming", ""));
-			this.createBodyCell(entityRow, 18, mfpEntity.getIFSOCRemarks());
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_MECH_NAME_CONVEYOR_SYSTEM, String.format("F%02d", mfpEntity.getSystemNumber()));
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_MECH_NAME_CONVEYOR_PANEL, String.format("%02d", mfpEntity.getPanelNumber()));
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_MECH_NAME_CONVEYOR_TYPE, mfpEntity.getConveyorType());
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_MECH_NAME_CONVEYOR_UNIT, String.format("%03d", mfpEntity.getUnitNumber()));
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_NUMBER_SYSTEM, mfpEntity.getSystemNumber());
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_NUMBER_UNIT, mfpEntity.getUnitNumber());
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_NUMBER_PLACE, mfpEntity.getPlaceNumber(0));
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_TEL_SOURCE, mfpEntity.getSourceTelegramType());
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_TEL_ANNOUNCEMENT, mfpEntity.getAnnouncementTelegramType());
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_TEL_ANNOUNCEMENT_TIMING, entities.get(i).getString("mfp:telegramAnnouncementTiming", ""));
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_TEL_DESTINATION, mfpEntity.getDestinationTelegramType());
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_TEL_DESTINATION_TIMING, entities.get(i).getString("mfp:telegramDestinationTiming", ""));
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_TEL_INFORMATION, mfpEntity.getInformationTelegramType());
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_TEL_INFORMATION_TIMING, entities.get(i).getString("mfp:telegramInformationTiming", ""));
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_TEL_EXCEPTION, mfpEntity.getExceptionTelegramType());
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_TEL_EXCEPTION_TIMING, entities.get(i).getString("mfp:telegramExceptionTiming", ""));
+			this.createBodyCell(entityRow, IFSOCExcelListConstants.IDX_REMARKS, mfpEntity.getIFSOCRemarks());
 		}
 		return sheet;
 	}

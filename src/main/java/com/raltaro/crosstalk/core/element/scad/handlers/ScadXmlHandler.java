@@ -277,7 +277,7 @@ public class ScadXmlHandler extends DefaultHandler {
 
     /**
      * Both Name and BMK must have been read. The BMK, with any leading '+' or '-' removed, must
-     * start with group 5 of the mechanical name match.
+     * start with the unit number group of the mechanical name match.
      */
     private boolean isValidBmk(String bmk) {
 	    if (StringUtility.isNullOrEmpty(bmk)) {
@@ -302,7 +302,7 @@ public class ScadXmlHandler extends DefaultHandler {
         //
         // ...and compare the first n characters with the remaining part of the mechanical name...
         //
-        return bmk.startsWith(matcher.group(5));
+        return bmk.startsWith(matcher.group(MechNameUtil.REGEX_UNIT_NR_GROUP));
     }
 
     /**
